@@ -9,7 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.db.util.DBUtil;
+import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.util.logging.Level;

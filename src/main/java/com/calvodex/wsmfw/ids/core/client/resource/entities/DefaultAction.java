@@ -2,6 +2,7 @@ package com.calvodex.wsmfw.ids.core.client.resource.entities;
 
 import com.calvodex.wsmfw.ids.core.client.resource.IDSFilterResources;
 import com.calvodex.wsmfw.ids.core.client.resource.parser.ResourceXMLParser;
+import com.calvodex.wsmfw.ids.core.client.resource.utils.IDSAgentUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,6 +53,8 @@ public class DefaultAction extends AbstractAction {
                 Element permissionElement = permissionNodeList.get(i);
 
                 if (permissionElement.getNodeType() == Node.ELEMENT_NODE) {
+                    emptyPermissionCount += permissionElement.getAttribute("name").isEmpty() ? 1 : 0;
+                    IDSAgentUtils.validatePermissionXML(permissionElement, emptyPermissionCount);
                     DefaultPermission defaultPermission = new DefaultPermission(permissionElement, this);
                     idsFilterResources.addToPermission(defaultPermission);
                     // Keyed by name, so a duplicate name replaces the earlier map entry. Both are

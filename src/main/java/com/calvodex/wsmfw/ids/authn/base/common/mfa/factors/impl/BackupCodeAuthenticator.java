@@ -5,7 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.authentication.mfa.MFAMigrationHandler;
-import com.calvodex.ads.fw.db.util.DBUtil;
+import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.wsmfw.ids.authn.base.common.enrollment.EnrollmentHandler;
 import com.calvodex.wsmfw.ids.authn.base.common.mfa.factors.base.Authenticator;
 

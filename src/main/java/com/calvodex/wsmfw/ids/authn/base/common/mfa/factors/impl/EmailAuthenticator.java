@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 import com.calvodex.ads.fw.common.user.UserAdapter;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.common.util.StringUtil;
-import com.calvodex.ads.fw.db.util.DBUtil;
+import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.wsmfw.ids.authn.base.common.mfa.factors.base.Authenticator;
 

@@ -2,7 +2,7 @@ package com.calvodex.wsmfw.ids.authn.base.common.mfa.factors.impl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.calvodex.ads.fw.db.util.DBUtil;
+import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.wsmfw.ids.authn.base.common.enrollment.EnrollmentHandler;
 import com.calvodex.wsmfw.ids.authn.base.common.mfa.factors.base.Authenticator;
 import com.calvodex.wsmfw.ids.authn.base.common.utils.OTPUtil;
