@@ -21,6 +21,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.component.LifeCycle;
 
 /**
  * Stand-in for the host program that loads the module (the start): opens the database through
@@ -74,9 +75,9 @@ public class HostLauncher {
                 LOGGER.log(Level.SEVERE, "HostLauncher: CleanupTask failed - ", e);
             }
         }, cleanupSeconds, cleanupSeconds, TimeUnit.SECONDS);
-        server.addEventListener(new org.eclipse.jetty.util.component.LifeCycle.Listener() {
+        server.addEventListener(new LifeCycle.Listener() {
             @Override
-            public void lifeCycleStopped(org.eclipse.jetty.util.component.LifeCycle event) {
+            public void lifeCycleStopped(LifeCycle event) {
                 taskEngine.shutdownNow();
             }
         });
