@@ -13,6 +13,10 @@ import com.calvodex.wsmfw.ids.authn.base.onpremise.taskengine.CleanupTask;
 import com.calvodex.wsmfw.ids.core.client.resource.IDSFilterResources;
 import com.calvodex.wsmfw.ids.core.client.resource.entities.ResourceInfo;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +55,9 @@ class JobsTest {
         assertEquals("Reports.Export", required.getString("resource"));
         alice.get("/app/reports?operation=view");
         assertEquals(200, alice.status);
+        HttpResponse<String> unparsable = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(HostClient.base() + "/app/reports"))
+            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("operation=100%")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, unparsable.statusCode(), "a form the filter can't read is an error, not an empty page");
         HostClient carol = HostClient.signedIn("carol");
         carol.get("/app/audit");
         assertEquals(200, carol.status, "not enrolled, and the action lets such users through");

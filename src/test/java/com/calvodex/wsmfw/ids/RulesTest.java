@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Base32;
@@ -72,7 +73,9 @@ class RulesTest {
         JSONObject oneFactor = new JSONObject().put("MFA_NO_OF_FACTORS", 1);
         // bob (2) has a mail address and TOTP, and no backup codes (3).
         assertTrue(new EnrollmentToken(2L, oneFactor, new JSONArray().put(factor(2, false)).put(factor(3, true))).isEnrolled());
-        assertFalse(new EnrollmentToken(2L, oneFactor, new JSONArray().put(factor(3, true)).put(factor(2, false))).isEnrolled());
+        EnrollmentToken mandatoryFirst = new EnrollmentToken(2L, oneFactor, new JSONArray().put(factor(3, true)).put(factor(2, false)));
+        assertFalse(mandatoryFirst.isEnrolled());
+        assertEquals(List.of(3L), mandatoryFirst.getMandatoryAuthsToBeEnrolled());
         EnrollmentToken carol = new EnrollmentToken(3L, oneFactor, new JSONArray().put(factor(2, false)));
         assertFalse(carol.isEnrolled());
         assertNull(MFAController.constructAuthnFactorToken(carol, oneFactor));
@@ -88,6 +91,7 @@ class RulesTest {
         State past = StateManager.createState(new JSONObject(), System.currentTimeMillis() - 1, 1L);
         assertTrue(past.isExpired());
         assertThrows(Exception.class, past::update);
+        assertEquals(-1L, StateManager.createState(new JSONObject(), System.currentTimeMillis() + 60000).getUserId(), "a state without a user");
         State idle = StateManager.createState(new JSONObject(), System.currentTimeMillis() + 60000, 1L, 1);
         assertFalse(idle.isExpired());
         Thread.sleep(1100);

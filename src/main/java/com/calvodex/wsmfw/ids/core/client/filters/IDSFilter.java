@@ -99,9 +99,10 @@ public class IDSFilter implements Filter{
                 filterChain.doFilter(servletRequest, servletResponse);
             }
         } catch(Exception e) {
-            // Exceptions, including those thrown further down the chain, are logged and swallowed,
-            // and no error is sent here.
-            LOGGER.log(Level.INFO, "IDSFiler.doFilter(): Exception - ", e);
+            // Exceptions, including those thrown further down the chain, are logged and passed on
+            // to the container, which answers with an error status.
+            LOGGER.log(Level.SEVERE, "IDSFiler.doFilter(): Exception - ", e);
+            throw new ServletException(e);
         }finally {
             // The ResourceInfo is cleared on every path so a pooled thread does not carry this
             // request's value into the next one.

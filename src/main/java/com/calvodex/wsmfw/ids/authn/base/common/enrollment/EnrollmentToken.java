@@ -97,6 +97,7 @@ public class EnrollmentToken {
                     }
                 } 
                 else if (isMandatory) {
+                    mandatoryAuthsToBeEnrolled.add(authnFactorConfigId);
                     if (noOfFactors > 0) {
                         this.isEnrolled = false;
                     }

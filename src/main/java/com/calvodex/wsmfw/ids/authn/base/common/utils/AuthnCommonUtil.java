@@ -19,15 +19,18 @@ public class AuthnCommonUtil {
         if (authnProperties == null) {
             synchronized (AuthnCommonUtil.class) {
                 if (authnProperties == null) {
-                    authnProperties = new Properties();
+                    // Loaded into a local set and published only when complete, so other threads
+                    // never see a half-loaded set.
+                    Properties properties = new Properties();
                     String propLocation = System.getProperty("server.home") + File.separator + "conf" + File.separator + "ids-authn.properties";
                     try (FileReader fileReader = new FileReader(propLocation)) {
-                        authnProperties.load(fileReader);
+                        properties.load(fileReader);
                     } catch (Exception e) {
                     	// If the read fails, the empty set is kept, so every lookup returns null
                     	// and the file is not read again.
                     	LOGGER.log(Level.SEVERE,"AuthnCommonUtil.getAuthnPropertyValue(): Exception while reading the ids-authn.properties file - ", e);
                     }
+                    authnProperties = properties;
                 }
             }
         }

@@ -53,8 +53,8 @@ public abstract class AbstractAction implements Action {
                 Element operationParamElement = operationParamList.get(i);
                 if(operationParamElement.getNodeType() == Node.ELEMENT_NODE){
                     // Reads the first child's next sibling, skipping the leading text node. With
-                    // no such sibling, the param becomes EMPTY_PARAM.
-                    Element paramElement = (Element) operationParamElement.getFirstChild().getNextSibling();
+                    // no child or no such sibling, the param becomes EMPTY_PARAM.
+                    Element paramElement = operationParamElement.getFirstChild() != null ? (Element) operationParamElement.getFirstChild().getNextSibling() : null;
                     OperationParam operationParam;
                     if(paramElement != null) {
                         operationParam = new OperationParam(paramElement);     
@@ -77,16 +77,13 @@ public abstract class AbstractAction implements Action {
 
     @Override
     public boolean validate(HttpServletRequest request) {
-        // Only the first operation param is checked, because the loop returns on its first pass.
-        // EMPTY_PARAM passes any request. Both sides empty gives true; exactly one side empty
-        // gives false.
+        // Every operation param must match, stopping at the first mismatch. EMPTY_PARAM passes
+        // any request. Both sides empty gives true; exactly one side empty gives false.
         if (getOperationParams().isEmpty() == false && request.getParameterMap().isEmpty() == false) {
             for (int i = 0; i < getOperationParams().size(); i++) {
                 String operationParamName = getOperationParams().get(i).getParamName();
-                if (!operationParamName.equals("EMPTY_PARAM")) {
-                    return getOperationParams().get(i).validate(request);
-                } else {
-                    return true;
+                if (!operationParamName.equals("EMPTY_PARAM") && !getOperationParams().get(i).validate(request)) {
+                    return false;
                 }
             }
         } else if (getOperationParams().isEmpty() == false || request.getParameterMap().isEmpty() == false) {

@@ -44,7 +44,8 @@ public class State
 			this.expiryTime = (Long) stateRow.get("EXPIRY_TIME");
 			// A null IDLE_TIMEOUT becomes -1. Only positive values turn on the idle check.
 			this.idleTimeout = stateRow.get("IDLE_TIMEOUT") != null ? (Integer) stateRow.get("IDLE_TIMEOUT") : -1;
-			this.userId = (Long) stateRow.get("USER_ID");
+			// A state created without a user has a null USER_ID, which becomes -1.
+			this.userId = stateRow.get("USER_ID") != null ? (Long) stateRow.get("USER_ID") : -1L;
 			this.uniqueToken = uniqueToken;
 			this.data = new JSONObject((String) stateRow.get("STATE_DATA"));
 			
