@@ -1,7 +1,6 @@
 package com.calvodex.wsmfw.ids.authn.base.common.apis;
 
 import com.calvodex.ads.fw.common.i18n.I18N;
-import com.calvodex.ads.fw.common.response.ResponseBuilder;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.wsmfw.ids.authn.base.common.AuthnConstants;
@@ -66,7 +65,7 @@ public class MFAAPI {
             responseJSON.put(AuthnConstants.STATUS_MSG, I18N.getInstance().getBundle().getString(responseJSON.getString(AuthnConstants.STATUS_MSG)));
         }
         // Wraps the result in the standard response envelope before it is written.
-        responseJSON = ((ResponseBuilder) ((ResponseBuilder) ObjectFactory.getInstance().getResponseBuilderImpl()).setResult(responseJSON).setRequest(request).format()).getResponseJson();
+        responseJSON = ObjectFactory.getInstance().getResponseBuilderImpl().setResult(responseJSON).setRequest(request).format().getResponseJson();
 
         CommonUtil.setResponseJSON(response, responseJSON);
     }
@@ -139,7 +138,7 @@ public class MFAAPI {
             responseJSON.put(AuthnConstants.STATUS_MSG, I18N.getInstance().getBundle().getString(responseJSON.getString(AuthnConstants.STATUS_MSG)));
         }
         
-        responseJSON = ((ResponseBuilder) ((ResponseBuilder) ObjectFactory.getInstance().getResponseBuilderImpl()).setResult(responseJSON).setRequest(request).format()).getResponseJson();
+        responseJSON = ObjectFactory.getInstance().getResponseBuilderImpl().setResult(responseJSON).setRequest(request).format().getResponseJson();
         CommonUtil.setResponseJSON(response, responseJSON);
     }
 

@@ -98,7 +98,7 @@ public class ProductEndpoint {
 					return true;
 				}
 				Long endpointModuleId = accessRuleData.optLong("ENDPOINT_MODULE_ID");
-				boolean isTrustEnabled = (boolean) authnSettings.optBoolean("IS_MFA_TRUST_ALLOWED");
+				boolean isTrustEnabled = authnSettings.optBoolean("IS_MFA_TRUST_ALLOWED");
 				// The session token is checked with destroyOneTimeToken set, so a successful check
 				// here consumes that resource's grant. The trust cookie is consulted only when
 				// trust is allowed and only if the session token did not match.
@@ -168,7 +168,7 @@ public class ProductEndpoint {
 			// resource. Other modules look the user up by user_name, with domain_name defaulting
 			// to "-".
 			if ("SensitiveResources".equalsIgnoreCase(endpointModuleName)) {
-				Credential userCredential = (Credential) AuthUtil.getUserCredential();
+				Credential userCredential = AuthUtil.getUserCredential();
 				if ((userCredential == null) || (!requestObject.has("resource")) || !SettingsHandler.isValidResource(requestObject.optString("resource"), true)) {
 					throw new Exception ("ads.common.error.invalid_request");
 				}
@@ -216,7 +216,7 @@ public class ProductEndpoint {
 						LOGGER.log(Level.INFO, "ProductEndpoint.preAuth(): The resource:: {0} is either invalid or not enabled", new Object[] {resourceName});
 						return responseJSON;
 					}
-					boolean isTrustEnabled = (boolean) authnSettings.optBoolean("IS_MFA_TRUST_ALLOWED");
+					boolean isTrustEnabled = authnSettings.optBoolean("IS_MFA_TRUST_ALLOWED");
 					// Unlike verifyAccess, this check does not consume the resource grant on the
 					// session token.
 					if (isValidAuthnTokenExist(endpointModuleId, resourceName, false) || (isTrustEnabled && isValidMFATrustTokenExist(request, endpointModuleId, resourceName))) {	
@@ -439,7 +439,7 @@ public class ProductEndpoint {
 	 */
 	private static boolean isValidAuthnTokenExist(Long endpointModuleId, String resourceName, boolean destroyOneTimeToken) {
 		try {
-			Credential userCred = (Credential) AuthUtil.getUserCredential();
+			Credential userCred = AuthUtil.getUserCredential();
 			Long userEnrollmentId = EnrollmentHandler.getUserEnrollmentId(userCred.getUserId());
 			AuthnToken authnToken = AuthnTokenManager.getToken(null, userCred.getSessionId(), endpointModuleId, 1L);
 			if (authnToken != null) {
@@ -470,7 +470,7 @@ public class ProductEndpoint {
 	 */
 	private static boolean isValidMFATrustTokenExist(HttpServletRequest request, Long endpointModuleId, String resourceName) {
 		try {
-			Credential userCred = (Credential) AuthUtil.getUserCredential();
+			Credential userCred = AuthUtil.getUserCredential();
 			Long userEnrollmentId = EnrollmentHandler.getUserEnrollmentId(userCred.getUserId());
 			String userData = userCred.getLoginName() + "@" + userCred.getDomainName();
 			String userDataHashValue = CipherUtil.getSHA256Hash(userData);

@@ -77,7 +77,7 @@ public class EnrollmentHandler{
      */
     public static Long getUserEnrollmentId(Long userId) {
         try {
-            Row enrollmentRow = (Row) DBUtil.getRowFromTable("IDSAuthnFwUserEnrollment", "USER_ID", userId);
+            Row enrollmentRow = DBUtil.getRowFromTable("IDSAuthnFwUserEnrollment", "USER_ID", userId);
             if (enrollmentRow == null) {
                 return null;
             }

@@ -33,7 +33,7 @@ public class State
 	
 	public State(String uniqueToken) throws Exception
 	{
-		Row stateRow = (Row) DBUtil.getRowFromTable("IDSFwState", "UNIQUE_TOKEN", uniqueToken);
+		Row stateRow = DBUtil.getRowFromTable("IDSFwState", "UNIQUE_TOKEN", uniqueToken);
 		if(stateRow != null)
 		{
 			this.id = (Long) stateRow.get("STATE_ID");

@@ -40,7 +40,7 @@ public class AuthnToken
 			tokenCrit = tokenCrit.and(new Criteria(Column.getColumn("IDSAuthnFwAuthnToken", "UNIQUE_TOKEN"), uniqueToken, QueryConstants.EQUAL));
 		}
 		
-		Row tokenRow = (Row) DBUtil.getRowFromTable("IDSAuthnFwAuthnToken", tokenCrit);
+		Row tokenRow = DBUtil.getRowFromTable("IDSAuthnFwAuthnToken", tokenCrit);
 		if(tokenRow != null)
 		{
 			this.userEnrollmentId = (Long) tokenRow.get("USER_ENROLLMENT_ID");
@@ -80,7 +80,7 @@ public class AuthnToken
 		Criteria resourceCrit = new Criteria(Column.getColumn("IDSAuthnFwAuthnTokenVsResources", "AUTHN_TOKEN_ID"), this.id, QueryConstants.EQUAL);
 		resourceCrit = resourceCrit.and(new Criteria(Column.getColumn("IDSAuthnFwAuthnTokenVsResources", "RESOURCE_NAME"), resourceName, QueryConstants.EQUAL));		
 		
-		Row resourceRow = (Row) DBUtil.getRowFromTable("IDSAuthnFwAuthnTokenVsResources", resourceCrit);
+		Row resourceRow = DBUtil.getRowFromTable("IDSAuthnFwAuthnTokenVsResources", resourceCrit);
 		if(resourceRow != null)
 		{
 			Long expiryTime = (Long) resourceRow.get("EXPIRY_TIME");
@@ -134,7 +134,7 @@ public class AuthnToken
 						Criteria resourceCrit = new Criteria(Column.getColumn("IDSAuthnFwAuthnTokenVsResources", "AUTHN_TOKEN_ID"), this.id, QueryConstants.EQUAL);
 						resourceCrit = resourceCrit.and(new Criteria(Column.getColumn("IDSAuthnFwAuthnTokenVsResources", "RESOURCE_NAME"), resourceName, QueryConstants.EQUAL));
 						
-						Row resourceRow = (Row) DBUtil.getRowFromTable("IDSAuthnFwAuthnTokenVsResources", resourceCrit);
+						Row resourceRow = DBUtil.getRowFromTable("IDSAuthnFwAuthnTokenVsResources", resourceCrit);
 						if(resourceRow != null)
 						{
 							resourceRow.set("EXPIRY_TIME", resourcesToBeAdded.get(resourceName));

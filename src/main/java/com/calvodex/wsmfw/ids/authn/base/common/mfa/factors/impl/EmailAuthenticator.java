@@ -146,7 +146,7 @@ public class EmailAuthenticator extends Authenticator {
                         // ClassNotFoundException from forName is not caught below and propagates
                         // to the caller.
                         Method method = mailAuthImplClass.getMethod("sentCodeToMail", HttpServletRequest.class, String.class, String.class, String.class, String.class);
-                        JSONObject mailSentProps = (JSONObject) method.invoke(null, request, userImpl.getUserDisplayName(getUserId()), (String) request.getAttribute("USER_DOMAIN_NAME"), "TFA_MAIL_AUTHENTICATOR", mailAddress);
+                        JSONObject mailSentProps = (JSONObject) method.invoke(null, request, userImpl.getUserDisplayName(getUserId()), request.getAttribute("USER_DOMAIN_NAME"), "TFA_MAIL_AUTHENTICATOR", mailAddress);
                         if (mailSentProps.optBoolean("IS_SUCCESS")) {
                             authnFactorConfigProps.put("MAIL_VC_OTP", mailSentProps.optString("CONFIRM_CODE"));
                             // The count rises only on a successful send, so failed sends do not
