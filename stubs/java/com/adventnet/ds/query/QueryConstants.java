@@ -1,8 +1,7 @@
 package com.adventnet.ds.query;
 
 /**
- * Stand-in for the host's query comparators (persistence stand-in). EQUAL is 0, since callers
- * also pass a literal 0.
+ * Stand-in for the host's query comparators (persistence stand-in).
  */
 public interface QueryConstants {
     int EQUAL = 0;

@@ -4,6 +4,8 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -182,8 +184,8 @@ public class ProductEndpoint {
 				}
 				loginName = requestObject.optString("user_name");
 				domainName = requestObject.optString("domain_name", "-");
-				Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0);
-				criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0));
+				Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
 				Row userRow = DBUtil.getRowFromTable("AaaLogin", criteria);
 				if (userRow == null) {
 					responseJSON.put("status_msg", "ads.common.error.user_not_found");
@@ -529,8 +531,8 @@ public class ProductEndpoint {
 			otherSettings.put("CLIENT_TRUST_VALIDITY_UNIT_TYPE", clientTrustUnitType);
 		}
 		// Offer backup codes when that factor is configured for the access rule and the user has enrolled in it
-		Criteria crit = new Criteria(Column.getColumn("IDSAuthnFwFactor", "NAME"), "BackupCodeAuthenticator", 0);
-		SelectQuery authnFactorQuery = DBUtil.getJoinQuery("IDSAuthnFwFactor", "IDSAuthnFwFactorConfig", "FACTOR_ID", "AUTHN_FACTOR_ID", 1, crit);
+		Criteria crit = new Criteria(Column.getColumn("IDSAuthnFwFactor", "NAME"), "BackupCodeAuthenticator", QueryConstants.EQUAL);
+		SelectQuery authnFactorQuery = DBUtil.getJoinQuery("IDSAuthnFwFactor", "IDSAuthnFwFactorConfig", "FACTOR_ID", "AUTHN_FACTOR_ID", Join.INNER_JOIN, crit);
 		authnFactorQuery.addSelectColumn(Column.getColumn("IDSAuthnFwFactor", "FACTOR_ID"));
 		authnFactorQuery.addSelectColumn(Column.getColumn ("IDSAuthnFwFactorConfig", "*"));
 		DataObject authnFactorDO = CommonUtil.getPersistence().get(authnFactorQuery);
@@ -539,8 +541,8 @@ public class ProductEndpoint {
 		if (!(authnFactorDO.isEmpty()) && (authnFactorDO.size("IDSAuthnFwFactorConfig") > 0)) {
 			Row authnFactorConfigRow = authnFactorDO.getFirstRow("IDSAuthnFwFactorConfig");
 			Long backupAuthnFactorConfigId = (Long) authnFactorConfigRow.get("FACTOR_CONFIG_ID");
-			Criteria accessRuleVsFactorConfigCrit = new Criteria(Column.getColumn ("IDSFwEndpointAccessRuleVsAuthnFactorConfig", "AUTHN_FACTOR_CONFIG_ID"), backupAuthnFactorConfigId, 0);
-			accessRuleVsFactorConfigCrit = accessRuleVsFactorConfigCrit.and(new Criteria(Column.getColumn ("IDSFwEndpointAccessRuleVsAuthnFactorConfig", "ENDPOINT_ACCESS_RULE_ID"), accessRuleId, 0));
+			Criteria accessRuleVsFactorConfigCrit = new Criteria(Column.getColumn ("IDSFwEndpointAccessRuleVsAuthnFactorConfig", "AUTHN_FACTOR_CONFIG_ID"), backupAuthnFactorConfigId, QueryConstants.EQUAL);
+			accessRuleVsFactorConfigCrit = accessRuleVsFactorConfigCrit.and(new Criteria(Column.getColumn ("IDSFwEndpointAccessRuleVsAuthnFactorConfig", "ENDPOINT_ACCESS_RULE_ID"), accessRuleId, QueryConstants.EQUAL));
 			Long accessRuleVsFactorConfigId = (Long) DBUtil.getColumnValue("IDSFwEndpointAccessRuleVsAuthnFactorConfig", "UNIQUE_ID", accessRuleVsFactorConfigCrit);
 			if ((accessRuleVsFactorConfigId != null) && (new BackupCodeAuthenticator(enrollmentToken.getUserId(), backupAuthnFactorConfigId).isEnrolled())) {
 				otherSettings.put("BACKUP_CODE_AUTHN_FACTOR_CONFIG_ID", backupAuthnFactorConfigId);

@@ -32,9 +32,7 @@ public class IDSAgentUtils {
 	public static void validateXMLSchema(URL resourceXSDInfo, String xmlPath) throws IOException, SAXException {
 
 		try {
-			// This is the W3C XML Schema namespace, the same value as
-			// XMLConstants.W3C_XML_SCHEMA_NS_URI.
-			SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+			SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			Schema schema = factory.newSchema(resourceXSDInfo);
 			Validator validator = schema.newValidator();
 			// Block external DTD and schema access from the validated document

@@ -2,6 +2,7 @@ package com.calvodex.wsmfw.ids.authn.base.common.mfa.factors.impl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.authentication.mfa.MFAMigrationHandler;
@@ -65,8 +66,8 @@ public class BackupCodeAuthenticator extends Authenticator {
             }
             // Matching is limited to this user's enrollment for this factor config, so another
             // user's code cannot match.
-            Criteria cr = new Criteria(Column.getColumn("IDSAuthnFwFactorBackupCodeEnrollment", "FACTOR_CONFIG_ENROLLMENT_ID"), factorConfigEnrollmentId, 0);
-            cr = cr.and(new Criteria(Column.getColumn("IDSAuthnFwFactorBackupCodeEnrollment", "CODE_TEXT"), backupCode, 0, true));
+            Criteria cr = new Criteria(Column.getColumn("IDSAuthnFwFactorBackupCodeEnrollment", "FACTOR_CONFIG_ENROLLMENT_ID"), factorConfigEnrollmentId, QueryConstants.EQUAL);
+            cr = cr.and(new Criteria(Column.getColumn("IDSAuthnFwFactorBackupCodeEnrollment", "CODE_TEXT"), backupCode, QueryConstants.EQUAL, true));
             // Deleting the row is the check: a row is removed only when the code exists, and
             // removal consumes it.
             boolean isBackupCodeDeleted = DBUtil.deleteRow("IDSAuthnFwFactorBackupCodeEnrollment", cr);

@@ -2,6 +2,7 @@ package com.calvodex.wsmfw.ids.authn.base.common.mfa.factors.impl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.authentication.mfa.MFAMigrationHandler;
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
@@ -60,7 +61,7 @@ public class EmailAuthenticator extends Authenticator {
         if (mfaProps.optJSONObject("AUTHN_FACTOR_VERIFICATION_PROPS") != null && !mfaProps.optJSONObject("AUTHN_FACTOR_VERIFICATION_PROPS").has(getFactorConfigId().toString())) {
             isInitiated = false;
             JSONObject mailAuthnFactorProps = new JSONObject();
-            Criteria crit = new Criteria(Column.getColumn("IDSAuthnFwFactorEmailConfig", "AUTHN_FACTOR_CONFIG_ID"), getFactorConfigId(), 0);
+            Criteria crit = new Criteria(Column.getColumn("IDSAuthnFwFactorEmailConfig", "AUTHN_FACTOR_CONFIG_ID"), getFactorConfigId(), QueryConstants.EQUAL);
             Row emailConfigRow = DBUtil.getRowFromTable("IDSAuthnFwFactorEmailConfig", crit);
             // Without a config row an empty object is stored and later reads fall back to
             // defaults, such as an OTP length of 6.

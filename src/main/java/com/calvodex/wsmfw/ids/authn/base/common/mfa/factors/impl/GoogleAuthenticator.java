@@ -2,6 +2,7 @@ package com.calvodex.wsmfw.ids.authn.base.common.mfa.factors.impl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.wsmfw.ids.authn.base.common.enrollment.EnrollmentHandler;
 import com.calvodex.wsmfw.ids.authn.base.common.mfa.factors.base.Authenticator;
@@ -41,7 +42,7 @@ public class GoogleAuthenticator extends Authenticator {
             Long totpEnrollmentID = EnrollmentHandler.getTOTPEnrollmentID(getUserId(), getFactorConfigId());
             // The secret comes from this user's enrollment row, so codes from another enrollment
             // do not match.
-            String secretKey = (String) DBUtil.getColumnValue("IDSAuthnFwFactorTOTPEnrollment", "SECRET_KEY", new Criteria(Column.getColumn("IDSAuthnFwFactorTOTPEnrollment", "TOTP_ENROLLMENT_ID"), totpEnrollmentID, 0));
+            String secretKey = (String) DBUtil.getColumnValue("IDSAuthnFwFactorTOTPEnrollment", "SECRET_KEY", new Criteria(Column.getColumn("IDSAuthnFwFactorTOTPEnrollment", "TOTP_ENROLLMENT_ID"), totpEnrollmentID, QueryConstants.EQUAL));
             boolean isValidTOTP = OTPUtil.isValidTOTP(inputTotp, secretKey);
             if (isValidTOTP) {
                 responseJSON.put("status", "success");
@@ -57,7 +58,7 @@ public class GoogleAuthenticator extends Authenticator {
             authnFactorData.put("current_status", "prompt_totp");
             // The cast unboxes the column value, so a missing config row or a null TOTP_LENGTH
             // throws instead of using a default.
-            int totpLength = (int) DBUtil.getColumnValue("IDSAuthnFwFactorTOTPConfig", "TOTP_LENGTH", new Criteria(Column.getColumn("IDSAuthnFwFactorTOTPConfig", "AUTHN_FACTOR_CONFIG_ID"), getFactorConfigId(), 0));
+            int totpLength = (int) DBUtil.getColumnValue("IDSAuthnFwFactorTOTPConfig", "TOTP_LENGTH", new Criteria(Column.getColumn("IDSAuthnFwFactorTOTPConfig", "AUTHN_FACTOR_CONFIG_ID"), getFactorConfigId(), QueryConstants.EQUAL));
             JSONObject initData = new JSONObject();
             initData.put("totp_length", totpLength);
             authnFactorData.put("init_data", initData);
