@@ -101,7 +101,7 @@ public class IDSFilter implements Filter{
         } catch(Exception e) {
             // Exceptions, including those thrown further down the chain, are logged and passed on
             // to the container, which answers with an error status.
-            LOGGER.log(Level.SEVERE, "IDSFiler.doFilter(): Exception - ", e);
+            LOGGER.log(Level.SEVERE, "IDSFilter.doFilter(): Exception - ", e);
             throw new ServletException(e);
         }finally {
             // The ResourceInfo is cleared on every path so a pooled thread does not carry this

@@ -62,7 +62,7 @@ public class SettingsAPI {
         } catch (Exception e) {
             // Parsing errors are logged and swallowed, so the caller still gets the localized
             // default error.
-            LOGGER.log(Level.SEVERE, "ConfigAPI.updateAccessRuleSettings(): Exception while parsing request payload - ", e);
+            LOGGER.log(Level.SEVERE, "SettingsAPI.updateAccessRuleSettings(): Exception while parsing request payload - ", e);
         }
 
         if (responseJSON.has(AuthnConstants.STATUS_MSG)) {

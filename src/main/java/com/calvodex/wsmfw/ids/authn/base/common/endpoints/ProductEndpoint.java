@@ -355,7 +355,7 @@ public class ProductEndpoint {
 				}
 			}
 		} catch (Exception e) {
-			LOGGER.log(Level.SEVERE, "ProductEndpoint.constructAuthnToken(): Exception while constructing authnToken - ", e);
+			LOGGER.log(Level.SEVERE, "ProductEndpoint.createAuthnToken(): Exception while constructing authnToken - ", e);
 		}
 	}
 	
@@ -429,7 +429,7 @@ public class ProductEndpoint {
 				}
 			}
 		} catch (Exception e) {
-			LOGGER.log(Level.SEVERE, "ProductEndpoint.constructAuthnToken(): Exception while constructing authnToken - ", e);
+			LOGGER.log(Level.SEVERE, "ProductEndpoint.createMFATrustToken(): Exception while constructing MFA trustToken - ", e);
 		}
 	}	
 	

@@ -20,7 +20,7 @@ public class OTPUtil {
 	 */
 	public static final Long[] TENS_POWER = {1L, 10L, 100L, 1000L, 10000L, 100000L, 1000000L, 10000000L, 100000000L};
 	private static final String HMAC_PREFIX = "Hmac";
-	private static final String SECRET_KEY_SPEC_ALOGORITHM_RAW = "RAW";
+	private static final String SECRET_KEY_SPEC_ALGORITHM_RAW = "RAW";
 	private static final String HASH_ALGORITHM_SHA1 = "SHA1";
 	private static final int DEFAULT_TOTP_LENGTH = 6;
 	private static final int DEFAULT_TIME_STEP = 30; //30 => 30s
@@ -68,7 +68,7 @@ public class OTPUtil {
 		buffer.putLong(currentTimeUnit);
 		byte[] timeBytes = buffer.array();
 		Mac hmac = Mac.getInstance(HMAC_PREFIX+hmacHashFunction);
-		SecretKeySpec macKey = new SecretKeySpec(secretKeyBytes, SECRET_KEY_SPEC_ALOGORITHM_RAW);
+		SecretKeySpec macKey = new SecretKeySpec(secretKeyBytes, SECRET_KEY_SPEC_ALGORITHM_RAW);
 		hmac.init(macKey);
 		byte[] hash = hmac.doFinal(timeBytes);
 		// The last nibble picks an offset from 0 to 15. Four bytes are read from there, so the

@@ -41,9 +41,9 @@ public abstract class AbstractAction implements Action {
     /**
      * After this returns, operationParams is never null: no matching children gives an empty list.
      */
-    private void setOperationParamDetails(Element permissionElement) {
+    private void setOperationParamDetails(Element actionElement) {
         
-        List<Element> operationParamList = ResourceXMLParser.getChildNodesByTagName(permissionElement, ResourceXMLParser.URIResources.OPERATION_PARAM.getValue() );
+        List<Element> operationParamList = ResourceXMLParser.getChildNodesByTagName(actionElement, ResourceXMLParser.URIResources.OPERATION_PARAM.getValue() );
         if(operationParamList.isEmpty()){
             operationParams = new ArrayList<OperationParam> ();
         }

@@ -25,7 +25,7 @@ import org.xml.sax.SAXException;
 
 /**
  * 
- * This class parses the resources XML. This class consists of Methods to initialize IDSFilterResouces
+ * This class parses the resources XML. This class consists of Methods to initialize IDSFilterResources
  * from the resources XML.
  */
 public class ResourceXMLParser {
