@@ -100,8 +100,7 @@ public final class IDSFilterResources {
                 Permission permission = permissionIterator.next();
                 if(permission.validate(request))
                 {
-                    ResourceInfo resourceInfo = new ResourceInfo(urlId,urlsId,permission.getParentAction(),permission);
-                    return resourceInfo;
+                    return new ResourceInfo(urlId,urlsId,permission.getParentAction(),permission);
                 }
             }
             // Null is returned when nothing matched or the id is unknown.

@@ -132,17 +132,14 @@ public abstract class AbstractPermission implements Permission {
                     Element paramElement = paramList.get(i);
 
                     if (operationParamElement.getNodeType() == Node.ELEMENT_NODE) {
-                        OperationParam operationParam;
                         if (paramElement != null) { 
                             // Each param is checked against its operation-param element before it
                             // is added.
                             IDSAgentUtils.validateOperationParamXML(operationParamElement, paramElement);
-                            operationParam = new OperationParam(paramElement);
-                            operationParams.add(operationParam);
+                            operationParams.add(new OperationParam(paramElement));
                         } else {
                             IDSAgentUtils.validateOperationParamXML(operationParamElement, null);
-                            operationParam = new OperationParam();
-                            operationParams.add(operationParam);
+                            operationParams.add(new OperationParam());
                         }
                     }
                 }

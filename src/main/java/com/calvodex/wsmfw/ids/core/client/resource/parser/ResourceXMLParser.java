@@ -18,7 +18,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
@@ -102,9 +101,7 @@ public class ResourceXMLParser {
         // Entity references stay as reference nodes rather than being replaced by their text.
         dbFactory.setExpandEntityReferences(false);
         final DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        final Document doc = dBuilder.parse(stream);
-        final Element root = doc.getDocumentElement();
-        return root;
+        return dBuilder.parse(stream).getDocumentElement();
     }
 
     /**
@@ -167,8 +164,7 @@ public class ResourceXMLParser {
         final List<Element> nodeList = new ArrayList<>();
         for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equalsIgnoreCase(tag)) {
-                final Element element = (Element) node;
-                nodeList.add(element);
+                nodeList.add((Element) node);
             }
         }
         return nodeList;

@@ -73,19 +73,17 @@ public class BackupCodeAuthenticator extends Authenticator {
             boolean isBackupCodeDeleted = DBUtil.deleteRow("IDSAuthnFwFactorBackupCodeEnrollment", cr);
             if (isBackupCodeDeleted) {
                 MFAMigrationHandler.handleMFABackupCodeUsage(getUserId(), backupCode);
-                String statusMessage = "ads.statuscode.displaytext.success";
                 // responseJSON is local and lost once the exception is thrown; only this change to
                 // mfaProps outlives it.
                 mfaProps.put("AUTHN_FACTOR_TOKEN", new JSONArray());
                 responseJSON.put("status", "success");
-                responseJSON.put("status_msg", statusMessage);
+                responseJSON.put("status_msg", "ads.statuscode.displaytext.success");
                 // success is reported to the caller through this exception
                 throw new Exception("BACKUP_CODE_VERIFICATION_SUCCESS");
             }
             // Reached when no row matched, whether the code is wrong or was already used.
-            String statusMessage = "ids.authn.mfa.transaction.status_msg.invalid_backupcode";
             responseJSON.put("status", "failure");
-            responseJSON.put("status_msg", statusMessage);
+            responseJSON.put("status_msg", "ids.authn.mfa.transaction.status_msg.invalid_backupcode");
         } else {
             responseJSON.put("status", "success");
             responseJSON.put("current_status", "prompt_code");
