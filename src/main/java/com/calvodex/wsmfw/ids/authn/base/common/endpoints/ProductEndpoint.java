@@ -340,7 +340,7 @@ public class ProductEndpoint {
 					}
 					HashMap<String, Long> resourcesData = new HashMap<String, Long>();
 					resourcesData.put(resourceName, resourceExpiryTime);
-					authnToken = AuthnTokenManager.createToken(endpointModuleId, Long.valueOf(1L), EnrollmentHandler.getUserEnrollmentId(userId), resourceExpiryTime, resourcesData, aaaSessionId);
+					authnToken = AuthnTokenManager.createToken(endpointModuleId, 1L, EnrollmentHandler.getUserEnrollmentId(userId), resourceExpiryTime, resourcesData, aaaSessionId);
 				
 				} else {
 					Long authnTokenExpiryTime = authnToken.getExpiryTime();
@@ -418,7 +418,7 @@ public class ProductEndpoint {
 					isNewCookieNeeded = true;
 					HashMap<String, Long> resourcesData = new HashMap<String, Long>();
 					resourcesData.put(resourceName, resourceExpiryTime);
-					authnToken = AuthnTokenManager.createToken(endpointModuleId, Long.valueOf(2L), EnrollmentHandler.getUserEnrollmentId(userId), resourceExpiryTime, resourcesData);
+					authnToken = AuthnTokenManager.createToken(endpointModuleId, 2L, EnrollmentHandler.getUserEnrollmentId(userId), resourceExpiryTime, resourcesData);
 				}
 				// The cookie is written only when a token is new or its expiry was extended, so an
 				// unchanged token keeps its existing cookie.

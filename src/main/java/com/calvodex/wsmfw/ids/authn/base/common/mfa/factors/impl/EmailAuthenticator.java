@@ -129,7 +129,7 @@ public class EmailAuthenticator extends Authenticator {
                 }
                 // Once an address is chosen it is kept for resends; otherwise the user's mail
                 // address is used.
-                String mailAddress = authnFactorConfigProps.optString("CHOSEN_EMAIL", ObjectFactory.getInstance().getUserAdapter().getUserMail(getUserId().longValue()));
+                String mailAddress = authnFactorConfigProps.optString("CHOSEN_EMAIL", ObjectFactory.getInstance().getUserAdapter().getUserMail(getUserId()));
                 authnFactorConfigProps.put("CHOSEN_EMAIL", mailAddress);
                 // When MFA is disabled, nothing is sent and no MAIL_VC_OTP is stored, so a later
                 // otp gets an invalid-request reply.
